@@ -12,6 +12,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Properties;
 
 import javax.net.ssl.KeyManager;
@@ -23,8 +24,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Holds one tunnel's settings. After createTunnel succeeds, socket is an SSL connection to
@@ -240,7 +239,7 @@ class JTunnelClient {
 					String pa = new String(proxyUserName + ":" + proxyPassword);
 
 					// base64 encode the pair
-					BASE64Encoder base = new BASE64Encoder();
+					Base64.Encoder base = Base64.getEncoder();
 					// For example, "user:pw" encodes to "dXNlcjpwdw==". getBytes uses the platform
 					// default charset.
 					String encodedpair = new String(base.encode(pa.getBytes()));
