@@ -130,7 +130,6 @@ public class VTJavaTest {
 			int localPort = freePort();
 			VTJava applet = startApplet(localPort, new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", proxyPort)));
 			try (Socket client = connect(localPort)) {
-				client.getOutputStream().write("hello\n".getBytes());
 				JTunnelClient.ProxyAuthDlg[] dialog = new JTunnelClient.ProxyAuthDlg[1];
 				waitFor(() -> {
 					for (Window w : Window.getWindows()) {
@@ -145,7 +144,7 @@ public class VTJavaTest {
 					dialog[0]._pwd.setText("password");
 					dialog[0]._ok.doClick();
 				});
-				assertArrayEquals("hello\n".getBytes(), client.getInputStream().readNBytes(6));
+				assertEchoes(client, "hello\n");
 			}
 			applet.stop();
 		} finally {
