@@ -45,14 +45,21 @@ public class VTJava extends JApplet {
             System.out.println("Session: " + (session != null ? "****" : null));
             
 			if(getParameter("timeout") != null) {
-				// A non-numeric value throws here. The catch prints it and the rest of init is
-				// skipped.
-				timeout = new Integer(getParameter("timeout")).intValue();
+				// A non-numeric value is printed and the default is kept.
+				try {
+					timeout = new Integer(getParameter("timeout")).intValue();
+				} catch(NumberFormatException ex) {
+					ex.printStackTrace();
+				}
 				System.out.println("Timeout: " + timeout);
 			}
             
 			if(getParameter("https_port") != null) {
-				https_port = new Integer(getParameter("https_port")).intValue();
+				try {
+					https_port = new Integer(getParameter("https_port")).intValue();
+				} catch(NumberFormatException ex) {
+					ex.printStackTrace();
+				}
 				System.out.println("HTTPS Port: " + https_port);
 			}
 			
@@ -91,8 +98,8 @@ public class VTJava extends JApplet {
 				System.out.println("Configured Tunnel Entries: " + lsp_count);      
 			}
             
-			// serverListCount can be below lsp_count because entries with a zero local port are
-			// skipped.
+			// serverListCount can be below lsp_count because entries with a zero or missing local port
+			// are skipped.
 			if(lsp_count > 0) {
 				serverListCount = getLSPEntries();
 				System.out.println("Loopback Server Entries: " + serverListCount);
@@ -191,11 +198,11 @@ public class VTJava extends JApplet {
 	}
 	
 	/**
-	 * type is 1-based. An out-of-range type gives "" rather than null, and runs of spaces count as
-	 * one separator. For example, getToken("a b c", 2) returns "b".
+	 * type is 1-based. An out-of-range type gives null, and runs of spaces count as one separator.
+	 * For example, getToken("a b c", 2) returns "b".
 	 */
 	private String getToken(String tunEntry, int type) {
-		String str="";
+		String str=null;
 		StringTokenizer st = new StringTokenizer(tunEntry, " ", false);
 		
 		if(type > 0 && type <= st.countTokens()) {

@@ -20,6 +20,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,11 +84,14 @@ public class VTJavaTest {
 	}
 
 	@Test
-	public void initMakesOneRowPerEntryWithLocalPort() {
-		VTJava applet = startApplet(freePort());
+	public void initMakesOneRowPerEntryWithLocalPort() throws Exception {
+		int localPort = freePort();
+		// A non-numeric timeout keeps its default; an entry without a local port is skipped.
+		VTJava applet = startApplet(localPort, "timeout", "soon", "lsp_count", "3", "lsplist2", "localhost 22");
 		assertEquals("ExampleCorp VirtualTransport", applet.label.getText());
 		assertEquals(1, applet.newContentPane.table.getRowCount());
 		assertEquals(echoPort, applet.newContentPane.table.getValueAt(0, 2));
+		connect(localPort).close();
 		applet.stop();
 	}
 
@@ -199,10 +203,14 @@ public class VTJavaTest {
 		return startApplet(localPort);
 	}
 
-	static VTJava startApplet(int localPort) {
-		Map<String, String> params = Map.of("host", "localhost", "https_port", "" + gatewayPort,
+	// extra holds name, value pairs that are added to or replace the defaults.
+	static VTJava startApplet(int localPort, String... extra) {
+		Map<String, String> params = new HashMap<>(Map.of("host", "localhost", "https_port", "" + gatewayPort,
 				"session", "test-session", "lsp_count", "2",
-				"lsplist0", "localhost " + echoPort + " " + localPort, "lsplist1", "localhost 22 0");
+				"lsplist0", "localhost " + echoPort + " " + localPort, "lsplist1", "localhost 22 0"));
+		for (int i = 0; i < extra.length; i += 2) {
+			params.put(extra[i], extra[i + 1]);
+		}
 		VTJava applet = new VTJava();
 		applet.setStub(new AppletStub() {
 			public boolean isActive() {
