@@ -29,6 +29,7 @@ public class VTJava extends JApplet {
 	Container mainPanel;
 	public TableVT newContentPane;
 	JLabel label;
+	Timer timer;
 
 	public void init() {
 		try {            
@@ -135,10 +136,12 @@ public class VTJava extends JApplet {
 		
 		UpdateStats upd = new UpdateStats(this);
 		// The first refresh runs after 100 ms, then every 5000 ms.
-		new Timer().schedule(upd, 100, 5000);
+		timer = new Timer();
+		timer.schedule(upd, 100, 5000);
 	}
 	
 	public void stop() {
+		timer.cancel();
 		disconnect();
 	}
 	
@@ -147,13 +150,16 @@ public class VTJava extends JApplet {
 	}
 
 	/**
-	 * server is nulled after closing, so a second call (stop, then destroy) skips the loop.
+	 * server is nulled after closing, so a second call (stop, then destroy) skips the loop. A server
+	 * that has not bound yet sees listening false and closes its socket itself.
 	 */
 	public void disconnect() {
         try {
         	if(server != null) {
         		for(int i = 0; i < serverListCount; i++) {
-        			((VTLoopbackServer)(server.elementAt(i))).serverSocket.close();
+        			((VTLoopbackServer)(server.elementAt(i))).listening = false;
+        			if(((VTLoopbackServer)(server.elementAt(i))).serverSocket != null)
+        				((VTLoopbackServer)(server.elementAt(i))).serverSocket.close();
         		}
         	}
             server = null;

@@ -4,7 +4,7 @@ import java.net.ServerSocket;
 
 public class VTLoopbackServer implements Runnable {
 
-	public ServerSocket serverSocket = null;
+	public volatile ServerSocket serverSocket = null;
 	public int port;
 	public String RemoteAddr;
 	public int Remoteport;
@@ -16,7 +16,7 @@ public class VTLoopbackServer implements Runnable {
 	Thread myThread;
 	VTJava applet;
 	int dataPos;
-	boolean listening = true;
+	volatile boolean listening = true;
 
 	public VTLoopbackServer() throws IOException {
 		System.out.println("VTLoopbackServer");

@@ -113,9 +113,15 @@ public class VTJavaTest {
 	@Test
 	public void stopClosesTheLocalPort() throws Exception {
 		int localPort = freePort();
-		VTJava applet = startApplet(localPort);
-		connect(localPort).close();
-		applet.stop();
+		long timers = timerThreads();
+		// The first entry's port is taken, so it never binds; stop must still close the second.
+		try (ServerSocket taken = new ServerSocket(0, 50, LOOPBACK)) {
+			VTJava applet = startApplet(taken.getLocalPort(), "lsplist1", "localhost " + echoPort + " " + localPort);
+			connect(localPort).close();
+			applet.stop();
+		}
+		// stop also ends the Timer thread that start began.
+		waitFor(() -> timerThreads() <= timers);
 		// A connection that races the close may still get through; the port must refuse soon after.
 		waitFor(() -> {
 			try (Socket late = new Socket(LOOPBACK, localPort)) {
@@ -257,6 +263,10 @@ public class VTJavaTest {
 	static void assertEchoes(Socket client, String message) throws IOException {
 		client.getOutputStream().write(message.getBytes());
 		assertArrayEquals(message.getBytes(), client.getInputStream().readNBytes(message.length()));
+	}
+
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	static int freePort() {
