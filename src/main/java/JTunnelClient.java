@@ -47,7 +47,8 @@ class JTunnelClient {
 	// https.proxyType, https.proxyHost, https.proxyPort and https.proxyauthdet,
 	// then sends the CONNECT request for the destination over SSL.
 	// The HTTP proxy handshake is retried up to MAX_RETRY_ATTEMPTS times
-	// while proxy authentication is required.
+	// while proxy authentication is required. Any failure closes what was
+	// opened and throws.
 	//
 	void createTunnel() throws IOException {
 		Socket s = null;
@@ -65,25 +66,30 @@ class JTunnelClient {
 				System.out.println("Proxy Host :" + proxyHost);
 				String proxyportstr = System.getProperty("https.proxyPort");
 				System.out.println("Proxy Host port:" + proxyportstr);
-				// A missing or non-numeric https.proxyPort throws here. The outer catch only
-				// prints it, so no SSL socket is built.
+				// A missing or non-numeric https.proxyPort throws here. The outer catch passes
+				// it on, so no SSL socket is built.
 				proxyPort = Integer.parseInt(proxyportstr);
 				if ("HTTP".equals(proxyType)) {
 					int retry = 0;
+					int result;
 					do {
 						// This is read again on every attempt because a 407 reply makes
 						// doTunnelHandshake store newly entered credentials under this property.
 						encodedAuthDetails = System.getProperty("https.proxyauthdet");
 						s = new Socket(proxyHost, proxyPort);
-						int result = doTunnelHandshake(s, tunnelServer, httpsPort);
+						result = doTunnelHandshake(s, tunnelServer, httpsPort);
 						// 0 means the proxy accepted the CONNECT. -2 means it asked for
 						// authentication, so another attempt is made. Any other reply throws out
 						// of the loop.
 						if ((result == 0) || (result == -1)) {
 							break;
 						}
+						s.close();
 						retry++;
 					} while (retry < MAX_RETRY_ATTEMPTS);
+					if (result == -2) {
+						throw new IOException("Proxy authentication failed");
+					}
 				} else if ("SOCKS".equals(proxyType)) {
 					InetSocketAddress proxyInetAddr = new InetSocketAddress(
 							proxyHost, proxyPort);
@@ -155,8 +161,15 @@ class JTunnelClient {
 			System.out.println("\nTunnel Handshake is done...");
         }
 		catch (Exception ex) {
-			// createTunnel returns normally after any failure.
 			ex.printStackTrace();
+			// Closing socket also closes s when it is layered over it.
+			if (socket != null) {
+				socket.close();
+			}
+			if (s != null) {
+				s.close();
+			}
+			throw new IOException(ex);
 		}
 	}
 

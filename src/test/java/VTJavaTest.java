@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
@@ -190,6 +191,8 @@ public class VTJavaTest {
 				client.setSoTimeout(10000);
 				assertEquals(-1, client.getInputStream().read());
 			}
+			JTunnelClient tunnel = new JTunnelClient("localhost", gatewayPort, "test-session", "localhost", echoPort, "virtualtransport", "EasyAccess");
+			assertThrows(IOException.class, tunnel::createTunnel);
 			assertEquals(0, applet.newContentPane.table.getValueAt(0, 5));
 			applet.stop();
 		} finally {
