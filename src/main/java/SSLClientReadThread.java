@@ -40,9 +40,11 @@ class SSLClientReadThread extends Thread {
 
 				serverOutputStream.write(data, 0, bytedata);
 				serverOutputStream.flush();
-				long tmp = ((VTData) applet.vtData.elementAt(dataPos)).bytesOut;
-				tmp += bytedata;
-				((VTData) applet.vtData.elementAt(dataPos)).bytesOut = new Long(tmp);
+				synchronized (applet.vtData) {
+					long tmp = ((VTData) applet.vtData.elementAt(dataPos)).bytesOut;
+					tmp += bytedata;
+					((VTData) applet.vtData.elementAt(dataPos)).bytesOut = new Long(tmp);
+				}
 			}
 		} catch (IOException ex) {
 		}

@@ -43,9 +43,11 @@ class ServerReadThread extends Thread {
 			}
 			sslClientOutputStream.write(data, 0, bytedata);
 			sslClientOutputStream.flush();
-			long tmp = ((VTData) applet.vtData.elementAt(dataPos)).bytesIn;
-			tmp += bytedata;
-			((VTData) applet.vtData.elementAt(dataPos)).bytesIn = new Long(tmp);
+			synchronized (applet.vtData) {
+				long tmp = ((VTData) applet.vtData.elementAt(dataPos)).bytesIn;
+				tmp += bytedata;
+				((VTData) applet.vtData.elementAt(dataPos)).bytesIn = new Long(tmp);
+			}
 		}
 	} catch(IOException ex) {
         }

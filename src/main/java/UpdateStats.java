@@ -1,8 +1,11 @@
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
+
 /**
- * Runs on a Timer thread. Each row's counters are written back into the same VTData through the
- * table, so the effect is firing cell updates.
+ * Scheduled on a Timer thread, it does its work on the Swing event thread. Each row's counters are
+ * written back into the same VTData through the table, under the vtData lock, so the effect is
+ * firing cell updates.
  */
 class UpdateStats extends TimerTask {
     VTJava applet;
@@ -19,12 +22,18 @@ class UpdateStats extends TimerTask {
     }
 
     public void run() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(this);
+            return;
+        }
         int i;
         
-        for (i = 0; i < applet.serverListCount; i++) {
-	    applet.newContentPane.table.setValueAt(((VTData) applet.vtData.elementAt(i)).bytesIn, i, BYTESIN_COL);
-	    applet.newContentPane.table.setValueAt(((VTData) applet.vtData.elementAt(i)).bytesOut, i, BYTESOUT_COL);
-	    applet.newContentPane.table.setValueAt(((VTData) applet.vtData.elementAt(i)).sockets, i, SOCKETS_COL);
-	}
+        synchronized (applet.vtData) {
+            for (i = 0; i < applet.serverListCount; i++) {
+                applet.newContentPane.table.setValueAt(((VTData) applet.vtData.elementAt(i)).bytesIn, i, BYTESIN_COL);
+                applet.newContentPane.table.setValueAt(((VTData) applet.vtData.elementAt(i)).bytesOut, i, BYTESOUT_COL);
+                applet.newContentPane.table.setValueAt(((VTData) applet.vtData.elementAt(i)).sockets, i, SOCKETS_COL);
+            }
+        }
     }
 }

@@ -41,10 +41,12 @@ public class VTLoopbackServerThread extends Thread {
 		try {
 			int currentSockets;
 			// Counts this connection in the shared entry at dataPos; disconnect in the finally
-			// block undoes it.
-			currentSockets = ((VTData) applet.vtData.elementAt(dataPos)).sockets;
-			currentSockets++;
-			((VTData) applet.vtData.elementAt(dataPos)).sockets = new Integer(currentSockets);
+			// block undoes it. Counters are changed under the vtData lock.
+			synchronized (applet.vtData) {
+				currentSockets = ((VTData) applet.vtData.elementAt(dataPos)).sockets;
+				currentSockets++;
+				((VTData) applet.vtData.elementAt(dataPos)).sockets = new Integer(currentSockets);
+			}
 
 			serverOutputStream = socket.getOutputStream();
 			serverInputStream = socket.getInputStream();
@@ -100,9 +102,11 @@ public class VTLoopbackServerThread extends Thread {
 	 */
 	public void disconnect() throws IOException {
 		int currentSockets;
-		currentSockets = ((VTData) applet.vtData.elementAt(dataPos)).sockets;
-		currentSockets--;
-		((VTData) applet.vtData.elementAt(dataPos)).sockets = new Integer(currentSockets);
+		synchronized (applet.vtData) {
+			currentSockets = ((VTData) applet.vtData.elementAt(dataPos)).sockets;
+			currentSockets--;
+			((VTData) applet.vtData.elementAt(dataPos)).sockets = new Integer(currentSockets);
+		}
 		// Nulling after close keeps a second call from closing the same socket again.
 		if (sslClientSocket != null) {
 			sslClientSocket.close();

@@ -22,8 +22,10 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
@@ -100,6 +102,8 @@ public class VTJavaTest {
 	public void tunnelsDirectlyAndCountsBytes() throws Exception {
 		int localPort = freePort();
 		VTJava applet = startApplet(localPort);
+		List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+		applet.newContentPane.table.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
 		try (Socket client = connect(localPort)) {
 			assertEchoes(client, "hello\n");
 			assertEchoes(client, "world\n");
@@ -108,6 +112,7 @@ public class VTJavaTest {
 		waitFor(() -> Long.valueOf(12).equals(applet.newContentPane.table.getValueAt(0, 3))
 				&& Long.valueOf(12).equals(applet.newContentPane.table.getValueAt(0, 4))
 				&& Integer.valueOf(0).equals(applet.newContentPane.table.getValueAt(0, 5)));
+		assertEquals(Set.of(true), new HashSet<>(onEventThread));
 		applet.stop();
 	}
 
