@@ -20,11 +20,11 @@ public class VTLoopbackServerThread extends Thread {
 	VTJava applet;
 	int dataPos;
 
-	public VTLoopbackServerThread(Socket socket, String proxyaddr, int proxyport, String Session, int timeout, String RemoteAddr, int Remoteport, String domain_name) {
+	public VTLoopbackServerThread(Socket socket, String EasyAccessAddress, int https_port, String Session, int timeout, String RemoteAddr, int Remoteport, String domain_name) {
 		super("VTLoopbackServerThread");
 		this.socket = socket;
-		this.EasyAccessAddress = proxyaddr;
-		this.https_port = proxyport;
+		this.EasyAccessAddress = EasyAccessAddress;
+		this.https_port = https_port;
 		this.Session = Session;
 		this.RemoteAddr = RemoteAddr;
 		this.Remoteport = Remoteport;
