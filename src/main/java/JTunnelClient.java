@@ -139,7 +139,7 @@ class JTunnelClient {
 			socket.addHandshakeCompletedListener(new MyHandshakeListener());
 			socket.startHandshake();			
 			
-			BufferedWriter MIO = new BufferedWriter(new OutputStreamWriter(
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
 					socket.getOutputStream()));
 			// handshake to set up tunnel to server
 			String httpshandshake;
@@ -155,8 +155,8 @@ class JTunnelClient {
 			httpshandshake += "\r\n\r\n";
 			// The server's answer is not read here. It stays in socket's input stream for the next
 			// reader.
-			MIO.write(httpshandshake);
-			MIO.flush();
+			out.write(httpshandshake);
+			out.flush();
 
 			System.out.println("\nTunnel Handshake is done...");
         }
